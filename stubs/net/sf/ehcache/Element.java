@@ -46,11 +46,18 @@ public class Element implements Serializable {
     }
 
     public Serializable getKey() {
-        return (Serializable) key;
+        return serializable(key);
     }
 
     public Serializable getValue() {
-        return (Serializable) value;
+        return serializable(value);
+    }
+
+    private static Serializable serializable(Object object) {
+        if (object == null || object instanceof Serializable) {
+            return (Serializable) object;
+        }
+        throw new CacheException("The object " + object + " is not Serializable");
     }
 
     public Object getObjectKey() {
