@@ -16,7 +16,10 @@ public class ConcurrentOffHeapClockCache<K, V> {
     protected final ReadWriteLockedOffHeapClockCache<K, V>[] segments;
     private final AtomicLong hits = new AtomicLong();
     private final AtomicLong misses = new AtomicLong();
-    private final AtomicInteger nextVictimSegment = new AtomicInteger();
+    /**
+     * Where the next search for a victim starts, so that evictions go round the segments.
+     */
+    protected final AtomicInteger nextVictimSegment = new AtomicInteger();
 
     /**
      * @param concurrency the number of segments, rounded down to a power of two

@@ -12,7 +12,6 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Lock;
 
 import net.sf.ehcache.Element;
@@ -35,7 +34,6 @@ public class EhcachePersistentConcurrentOffHeapClockCache extends EhcacheConcurr
     private final MappedBufferSource file;
     private final PersistentEhcacheKeyPortability keyPortability;
     private final PersistentEhcacheElementPortability elementPortability;
-    private final AtomicInteger nextVictimSegment = new AtomicInteger();
 
     private EhcachePersistentConcurrentOffHeapClockCache(EhcacheSegmentFactory segmentFactory, int concurrency, MappedBufferSource file,
                                                          PersistentEhcacheKeyPortability keyPortability,
