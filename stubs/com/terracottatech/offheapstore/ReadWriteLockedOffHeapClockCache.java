@@ -26,7 +26,7 @@ public class ReadWriteLockedOffHeapClockCache<K, V> {
     private int[] hashes;
     private Page[] pages;
     private boolean[] accessed;
-    private int size;
+    private volatile int size;
     private int removed;
     private int hand;
 
@@ -156,13 +156,11 @@ public class ReadWriteLockedOffHeapClockCache<K, V> {
         storageEngine.destroy();
     }
 
+    /**
+     * Read without the lock: the pool's evictor asks every store's size from inside a segment's write lock.
+     */
     public int size() {
-        lock.readLock().lock();
-        try {
-            return size;
-        } finally {
-            lock.readLock().unlock();
-        }
+        return size;
     }
 
     @SuppressWarnings("unchecked")
