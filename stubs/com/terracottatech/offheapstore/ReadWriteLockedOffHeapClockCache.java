@@ -187,6 +187,10 @@ public class ReadWriteLockedOffHeapClockCache<K, V> {
         return lock;
     }
 
+    public boolean isHeldByCurrentThread() {
+        return lock.isWriteLockedByCurrentThread() || lock.getReadHoldCount() > 0;
+    }
+
     public StorageEngine<? super K, ? super V> getStorageEngine() {
         return storageEngine;
     }
@@ -217,13 +221,17 @@ public class ReadWriteLockedOffHeapClockCache<K, V> {
     }
 
     /**
-     * Evicts the clock's next victim, unless this thread already holds this segment's lock or
-     * another thread holds it.
+     * Evicts the clock's next victim, unless this thread already holds this segment's lock. Another
+     * thread's lock is waited for when wait is true, and only tried otherwise.
      *
      * @return true when a mapping was evicted
      */
-    public boolean shrink() {
-        if (lock.isWriteLockedByCurrentThread() || !lock.writeLock().tryLock()) {
+    public boolean shrink(boolean wait) {
+        if (isHeldByCurrentThread()) {
+            return false;
+        } else if (wait) {
+            lock.writeLock().lock();
+        } else if (!lock.writeLock().tryLock()) {
             return false;
         }
         try {

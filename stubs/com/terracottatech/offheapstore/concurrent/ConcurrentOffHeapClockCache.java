@@ -141,8 +141,9 @@ public class ConcurrentOffHeapClockCache<K, V> {
      * Evicts one mapping from the first segment, in turn, that can give one up.
      */
     public boolean shrink() {
+        boolean wait = !isHeldByCurrentThread();
         for (int i = 0; i < segments.length; i++) {
-            if (segments[nextVictimSegment.getAndIncrement() & (segments.length - 1)].shrink()) {
+            if (segments[nextVictimSegment.getAndIncrement() & (segments.length - 1)].shrink(wait)) {
                 return true;
             }
         }
@@ -154,11 +155,25 @@ public class ConcurrentOffHeapClockCache<K, V> {
      */
     public boolean shrinkOthers(Object key) {
         ReadWriteLockedOffHeapClockCache<K, V> own = segmentFor(key);
+        boolean wait = !isHeldByCurrentThread();
         boolean evicted = false;
         for (ReadWriteLockedOffHeapClockCache<K, V> segment : segments) {
-            evicted |= segment != own && segment.shrink();
+            evicted |= segment != own && segment.shrink(wait);
         }
         return evicted;
+    }
+
+    /**
+     * A thread that holds none of the segments' locks may wait for another thread's: that thread
+     * never waits for a lock while it holds one of its segments' locks, so no two wait for each other.
+     */
+    private boolean isHeldByCurrentThread() {
+        for (ReadWriteLockedOffHeapClockCache<K, V> segment : segments) {
+            if (segment.isHeldByCurrentThread()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
