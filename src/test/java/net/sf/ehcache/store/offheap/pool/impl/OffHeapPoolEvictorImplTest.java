@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import net.sf.ehcache.Cache;
 import net.sf.ehcache.CacheManager;
@@ -90,11 +91,11 @@ public class OffHeapPoolEvictorImplTest {
         }
     }
 
-    @Test
-    public void cachesSharingAPoolMakeRoomByEvictingFromEachOther() {
+    @Test(timeout = 60000)
+    public void cachesSharingAPoolMakeRoomByEvictingFromEachOther() throws Exception {
         CacheManager manager = new CacheManager("shared", new Configuration().maxBytesLocalOffHeap(256 * KB));
         OffHeapPool pool = new OffHeapPoolImpl(new HeuristicPoolConfiguration("shared", 256 * KB), new OffHeapPoolEvictorImpl());
-        OnHeapFrontedOffHeapStore first = pooled(new Cache(new CacheConfiguration("first", 10), manager), pool);
+        final OnHeapFrontedOffHeapStore first = pooled(new Cache(new CacheConfiguration("first", 10), manager), pool);
         OnHeapFrontedOffHeapStore second = pooled(new Cache(new CacheConfiguration("second", 10), manager), pool);
         for (int i = 0; i < 200; i++) {
             assertTrue(first.put(new Element(i, new byte[1000])));
@@ -105,6 +106,20 @@ public class OffHeapPoolEvictorImplTest {
         }
         assertTrue(first.getSize() < filled);
         assertNotNull(second.get(99));
+
+        // Both caches written at once: each writer's pool-wide eviction reads the other's size.
+        FutureTask<Void> other = new FutureTask<Void>(() -> write(first), null);
+        Thread thread = new Thread(other);
+        thread.setDaemon(true);
+        thread.start();
+        write(second);
+        other.get();
+    }
+
+    private static void write(OnHeapFrontedOffHeapStore store) {
+        for (int i = 0; i < 5000; i++) {
+            assertTrue(store.put(new Element(i, new byte[1000])));
+        }
     }
 
     private static OnHeapFrontedOffHeapStore pooled(Cache cache, OffHeapPool pool) {
