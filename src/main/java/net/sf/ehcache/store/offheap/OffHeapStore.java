@@ -501,7 +501,8 @@ public class OffHeapStore extends AbstractStore implements TierableStore, OffHea
         while (iterator.hasNext()) {
             Object key = iterator.next();
             Element value = get(key);
-            if (value.isExpired()) {
+            // The key may have been removed or evicted since the key set was read.
+            if (value != null && value.isExpired()) {
                 // The conditional remove leaves an element that was replaced after the read
                 // untouched. Only the thread whose remove succeeds sends the expiry event.
                 if (map.remove(key, value)) {

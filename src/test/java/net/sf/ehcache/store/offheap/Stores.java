@@ -84,7 +84,7 @@ public final class Stores {
         }
     }
 
-    public static void exercise(Store store, Cache cache) {
+    public static void exercise(final Store store, Cache cache) {
         Events events = new Events(cache);
         List<Element> elements = new ArrayList<Element>();
         Set<Object> keys = new HashSet<Object>();
@@ -124,10 +124,21 @@ public final class Stores {
         assertEquals(Arrays.asList("put w", "remove w " + new Element("w", 1), "remove absent null"), writer.calls);
 
         store.put(expired("old"));
+        store.put(expired("older"));
+        // Whichever of the two expires first, the other is removed meanwhile, as another thread
+        // could, and the pass goes on past it.
+        cache.getCacheEventNotificationService().registerListener(new CacheEventListener() {
+            public void notifyElementEvicted(Ehcache cache, Element element) {
+            }
+
+            public void notifyElementExpired(Ehcache cache, Element element) {
+                store.remove("old".equals(element.getObjectKey()) ? "older" : "old");
+            }
+        });
         store.expireElements();
-        assertFalse(store.containsKey("old"));
+        assertFalse(store.containsKey("old") || store.containsKey("older"));
         assertTrue(store.containsKey("k1"));
-        assertEquals(Arrays.asList(expired("old")), events.expired);
+        assertEquals(1, events.expired.size());
 
         try {
             store.put(new Element("unserializable", new Object()));

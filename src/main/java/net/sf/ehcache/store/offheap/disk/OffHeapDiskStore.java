@@ -394,7 +394,8 @@ public class OffHeapDiskStore extends AbstractStore implements TierableStore, Po
         while (iterator.hasNext()) {
             Serializable key = (Serializable) iterator.next();
             Element value = get(key);
-            if (value.isExpired()) {
+            // The key may have been removed or evicted since the key set was read.
+            if (value != null && value.isExpired()) {
                 // The two-argument remove succeeds only if the key still maps to this value. A
                 // concurrently replaced entry is therefore kept, and each expiry is reported once.
                 if (map.remove(key, value)) {
