@@ -4,7 +4,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.sf.ehcache.store.offheap.pool.OffHeapPoolEvictor;
 import net.sf.ehcache.store.offheap.pool.OffHeapPoolableStore;
@@ -14,10 +16,13 @@ public class OffHeapPoolEvictorImpl implements OffHeapPoolEvictor {
     private static final double ALPHA = 1.0;
 
     /**
-     * Sorts stores by ascending eviction cost, so the cheapest store to evict comes first.
+     * Sorts stores by ascending eviction cost, so the cheapest store to evict comes first. Each
+     * store's cost is read once, so that other threads' use of the stores during the sort leaves
+     * the order consistent.
      */
     static class EvictionCostComparator implements Comparator<OffHeapPoolableStore> {
         final long unloadedSize;
+        final Map<OffHeapPoolableStore, Float> costs = new IdentityHashMap<OffHeapPoolableStore, Float>();
 
         public EvictionCostComparator(long unloadedSize) {
             this.unloadedSize = unloadedSize;
@@ -25,7 +30,16 @@ public class OffHeapPoolEvictorImpl implements OffHeapPoolEvictor {
 
         @Override
         public int compare(OffHeapPoolableStore o1, OffHeapPoolableStore o2) {
-            return Float.compare(evictionCost(o1, unloadedSize), evictionCost(o2, unloadedSize));
+            return Float.compare(cost(o1), cost(o2));
+        }
+
+        private float cost(OffHeapPoolableStore store) {
+            Float cost = costs.get(store);
+            if (cost == null) {
+                cost = evictionCost(store, unloadedSize);
+                costs.put(store, cost);
+            }
+            return cost;
         }
     }
 
