@@ -54,7 +54,7 @@ public class CompoundingBean implements DynamicMBean {
 
   @Override
   public Object getAttribute(String attribute) throws AttributeNotFoundException, MBeanException, ReflectionException {
-    // The prefix must name a registered bean; beans.get returns null for any other prefix.
+    // getPrefix rejects a prefix that names no registered bean.
     return beans.get(getPrefix(attribute)).getAttribute(getName(attribute));
   }
 
@@ -108,9 +108,9 @@ public class CompoundingBean implements DynamicMBean {
 
   private String getPrefix(String name) throws AttributeNotFoundException {
     // A limit of 2 splits at the first colon only: "a:b:c" gives prefix "a" and name "b:c". A name
-    // with no colon is rejected.
+    // with no colon, or whose prefix names no registered bean, is rejected.
     String[] elements = name.split(":", 2);
-    if (elements.length != 2) {
+    if (elements.length != 2 || !beans.containsKey(elements[0])) {
       throw new AttributeNotFoundException("Invalid compound attribute name");
     }
     return elements[0];
