@@ -82,11 +82,10 @@ public class OffHeapDiskStore extends AbstractStore implements TierableStore, Po
             // The file is removed when the JVM exits normally, so its contents do not outlive the
             // process.
             dataFile.deleteOnExit();
-            long maxMemoryOffHeapInBytes = getMaxOnDiskSize(cache);
 
             this.map = EhcachePersistentConcurrentOffHeapClockCache.create(dataFile,
                 cache.getCacheEventNotificationService(), config, new DerivedDiskConfiguration(cache.getName(),
-                maxMemoryOffHeapInBytes));
+                getMaxOnDiskSize(cache)));
             
             // An unbounded pool supplies its own accessor. Any other pool gets the
             // serialization-sizing accessor, which must be registered so the pool can see and
@@ -116,13 +115,13 @@ public class OffHeapDiskStore extends AbstractStore implements TierableStore, Po
      */
     protected static long getMaxOnDiskSize(Ehcache cache) {
         CacheConfiguration config = cache.getCacheConfiguration();
-        long maxMemoryOffHeapInBytes = config.getMaxMemoryOffHeapInBytes();
+        long maxOnDiskSize = config.getMaxMemoryOffHeapInBytes();
         if ( cache.getCacheManager().getConfiguration().isMaxBytesLocalDiskSet() ) {
-            maxMemoryOffHeapInBytes = cache.getCacheManager().getConfiguration().getMaxBytesLocalDisk();
+            maxOnDiskSize = cache.getCacheManager().getConfiguration().getMaxBytesLocalDisk();
         } else if ( config.getMaxBytesLocalDisk() > 0 ) {
-            maxMemoryOffHeapInBytes = config.getMaxBytesLocalDisk();
+            maxOnDiskSize = config.getMaxBytesLocalDisk();
         }
-        return maxMemoryOffHeapInBytes;
+        return maxOnDiskSize;
     }
 
     /**
