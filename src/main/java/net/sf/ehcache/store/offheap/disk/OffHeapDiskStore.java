@@ -389,9 +389,9 @@ public class OffHeapDiskStore extends AbstractStore implements TierableStore, Po
     }
 
     public void expireElements() {
-        Iterator iterator = map.keySet().iterator();
+        Iterator<Serializable> iterator = map.keySet().iterator();
         while (iterator.hasNext()) {
-            Serializable key = (Serializable) iterator.next();
+            Serializable key = iterator.next();
             Element value = get(key);
             // The key may have been removed or evicted since the key set was read.
             if (value != null && value.isExpired()) {
