@@ -126,7 +126,7 @@ public class OffHeapPoolEvictorImpl implements OffHeapPoolEvictor {
      * A power of -1 is simply the reciprocal.
      */
     private static float hitDistributionFunction(float fillLevel) {
-        return (float) Math.pow(fillLevel, -1.0);
+        return (float) Math.pow(fillLevel, -ALPHA);
     }
 
     /**
