@@ -298,7 +298,7 @@ public class OffHeapStore extends AbstractStore implements TierableStore, OffHea
      * {@inheritDoc}
      */
     public List<?> getKeys() {
-        return new SetAsList(map.keySet());
+        return new SetAsList<>(map.keySet());
     }
 
     /**
